@@ -300,6 +300,7 @@ public class GpsTrackingService extends Service {
 
     // ── Kiểm tra định kỳ app có bị giới hạn pin/chạy nền giữa ca ──
     private static final long BATT_OPT_CHECK_MS = 5 * 60_000L; // không gọi PowerManager mỗi nhịp tick
+    private long lastBattOptCheckAt = 0L;
 
     /**
      * Builds config, store and uploader, enters foreground, starts the guard-gps thread and

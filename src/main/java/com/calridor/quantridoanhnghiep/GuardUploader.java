@@ -69,7 +69,7 @@ final class GuardUploader {
         if (idToken != null && now < idTokenExpiresAt - 300_000) return idToken;
         String body = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(cfg.refreshToken(), "UTF-8");
         HttpResult r = http("POST",
-                "https://securetoken.googleapis.com/v1/token?key=" + cfg.apiKey(),
+                cfg.tokenHost() + "/v1/token?key=" + cfg.apiKey(),
                 "application/x-www-form-urlencoded", null, body, CONNECT_TIMEOUT, READ_TIMEOUT);
         if (r.code == 200) {
             JSONObject j = new JSONObject(r.body);
@@ -123,7 +123,7 @@ final class GuardUploader {
         // An empty batch returns before any token exchange or request.
         if (writes.length() == 0) return;
         JSONObject body = new JSONObject().put("writes", writes);
-        String url = "https://firestore.googleapis.com/v1/projects/" + cfg.projectId()
+        String url = cfg.firestoreHost() + "/v1/projects/" + cfg.projectId()
                 + "/databases/(default)/documents:commit";
         for (int attempt = 0; attempt < 2; attempt++) {
             // The commit gets a 30-second read timeout, double the default, and the token goes in
