@@ -20,4 +20,7 @@ public class JSObject extends JSONObject {
 
     @Override
     public JSObject put(String key, boolean value) { return put(key, (Object) value); }
+
+    @Override
+    public JSObject put(String key, int value) { return put(key, (Object) value); }
 }

@@ -1,0 +1,188 @@
+/*
+ * The start (see README): runs the app in Robolectric, its host here. It starts the Firebase
+ * stand-in, builds MainActivity and reads the web layer's plugin calls from standard input, one
+ * per line, printing answers, events, alerts and the stand-in's writes. It also plays the
+ * system: it runs the services the app starts, fires due alarms, delivers location fixes and
+ * answers for the speech engine.
+ *
+ *   NativeGps.start {"uid":"bv01","name":"An","apiKey":"k","projectId":"p","dbUrl":"$FIREBASE","refreshToken":"$TOKEN"}
+ *   fix 10.7769 106.7009 [accuracy]   a GPS fix          wait 30   let 30 seconds pass
+ *   kill   the system kills the service                   boot      the device restarts
+ *   NativeGps.status {}   NativeGps.stop {"reason":"..."}   GiongNoi.speak {"text":"..."}
+ *   ApkInstaller.install {"url":"http://..."}             quit
+ * $FIREBASE stands for the stand-in's address, $TOKEN for a refresh token it issues to the uid.
+ */
+package com.calridor.quantridoanhnghiep;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class GuardLauncher {
+    final PrintStream out;
+    final FirebaseStandIn firebase;
+    final Application app = RuntimeEnvironment.getApplication();
+    MainActivity activity;
+    ServiceController<GpsTrackingService> service;
+    private final Map<Integer, String> alerts = new HashMap<>();
+    private TextToSpeech ttsInited;
+    private int spoken;
+
+    public static void main(String[] args) {
+        org.junit.runner.Result r = JUnitCore.runClasses(Session.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = HostServiceWorkerController.class)
+    public static class Session {
+        @Test public void run() throws Exception {
+            GuardLauncher host = new GuardLauncher(System.out);
+            host.out.println("Firebase stand-in at " + host.firebase.url() + "; type a plugin call, fix, wait, kill, boot or quit");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); }
+            }
+            host.firebase.stop();
+        }
+    }
+
+    /** A device where the guard granted location and notifications, with the app open. */
+    GuardLauncher(PrintStream out) throws Exception {
+        this.out = out;
+        firebase = new FirebaseStandIn(out);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        new GuardConfig(app).setHosts(firebase.url(), firebase.url());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getBridge().setEventListener((plugin, event, data) -> out.println("event " + plugin + "." + event + " " + data));
+        runSystem();
+    }
+
+    void command(String line) throws Exception {
+        String[] w = line.split("\\s+");
+        if (line.isEmpty()) return;
+        if (w[0].equals("fix")) fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 8f);
+        else if (w[0].equals("wait")) pass(Integer.parseInt(w[1]));
+        else if (w[0].equals("kill")) { if (service != null) service.destroy(); service = null; out.println("service killed"); }
+        else if (w[0].equals("boot")) app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        else if (w[0].contains(".")) {
+            String json = line.substring(w[0].length()).trim();
+            if (json.contains("$TOKEN")) json = json.replace("$TOKEN", firebase.issueRefreshToken(new JSObject(json.replace("$TOKEN", "")).optString("uid")));
+            JSObject answer = call(w[0].substring(0, w[0].indexOf('.')), w[0].substring(w[0].indexOf('.') + 1),
+                    new JSObject(json.isEmpty() ? "{}" : json.replace("$FIREBASE", firebase.url())));
+            out.println(answer.has("error") ? "reject " + answer.getString("error") : "resolve " + answer.opt("data"));
+        } else out.println("unknown command: " + line);
+        runSystem();
+    }
+
+    /** A web-layer call through the bridge; the answer holds "data" or "error". */
+    JSObject call(String plugin, String method, JSObject data) throws Exception {
+        CompletableFuture<JSObject> answer = new CompletableFuture<>();
+        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(data, (ok, error) ->
+                answer.complete(error != null ? new JSObject().put("error", error) : new JSObject().put("data", ok))));
+        for (int i = 0; i < 300 && !answer.isDone(); i++) { runSystem(); Thread.sleep(50); }
+        runSystem();
+        return answer.getNow(new JSObject().put("error", "no answer"));
+    }
+
+    void fix(double lat, double lng, float accuracy) throws Exception {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        settle();
+    }
+
+    /** Lets seconds pass on the device clock, a second at a time, so the service's threads keep up. */
+    void pass(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
+    }
+
+    /** Gives the service's threads and the network a moment, then plays the system's part. */
+    void settle() throws Exception {
+        Thread.sleep(60);
+        runSystem();
+    }
+
+    /** Starts what the app asked to start, stops what stopped itself, fires due alarms. */
+    void runSystem() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(GpsTrackingService.class, i).create();
+                out.println("service started");
+            }
+            service.withIntent(i).startCommand(0, 1);
+        }
+        if (service != null && shadowOf((Service) service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            out.println("service stopped");
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm due = alarms.peekNextScheduledAlarm();
+        if (due != null && due.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+            alarms.fireAlarm(due);
+            out.println("watchdog alarm fired");
+            shadowOf(Looper.getMainLooper()).idle();
+            runSystem();
+        }
+        for (Intent a; (a = shadowOf(app).getNextStartedActivity()) != null; )
+            out.println("activity " + a.getAction() + " " + a.getData() + " flags=0x" + Integer.toHexString(a.getFlags()));
+        for (android.service.notification.StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            String text = n.getNotification().extras.getString(Notification.EXTRA_TITLE) + ": " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (n.getId() != 2001 && !text.equals(alerts.put(n.getId(), text))) out.println("alert " + text);
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != ttsInited) {
+            ttsInited = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        if (tts != null) for (; spoken < shadowOf(tts).getSpokenTextList().size(); spoken++)
+            out.println("spoken " + shadowOf(tts).getSpokenTextList().get(spoken));
+    }
+}
