@@ -31,6 +31,8 @@ final class FirebaseStandIn {
     private final Map<String, String> idTokens = new LinkedHashMap<>();      // id token → uid
     private final JSONObject rtdb = new JSONObject();
     private final Map<String, JSONObject> documents = new LinkedHashMap<>(); // path → fields
+    volatile int calls; // calls come in and answered, for the host to wait for a quiet network
+    volatile boolean down; // answers every call with 503, as an outage would
 
     FirebaseStandIn(PrintStream log) throws Exception {
         this.log = log;
@@ -63,10 +65,12 @@ final class FirebaseStandIn {
 
     private synchronized void handle(HttpExchange x) {
         try {
+            calls++;
             String path = x.getRequestURI().getPath();
             Map<String, String> query = form(x.getRequestURI().getRawQuery());
             String body = read(x.getRequestBody());
-            if (path.equals("/v1/token")) token(x, form(body));
+            if (down) reply(x, 503, "{\"error\":{\"message\":\"UNAVAILABLE\"}}");
+            else if (path.equals("/v1/token")) token(x, form(body));
             else if (path.endsWith("/databases/(default)/documents:commit")) commit(x, body);
             else if (path.endsWith(".json")) patch(x, path, query, body);
             else reply(x, 404, "{\"error\":{\"message\":\"NOT_FOUND\"}}");
@@ -74,6 +78,7 @@ final class FirebaseStandIn {
             try { reply(x, 500, "{\"error\":{\"message\":" + JSONObject.quote(e.toString()) + "}}"); }
             catch (Exception ignored) {}
         }
+        calls++;
     }
 
     private void token(HttpExchange x, Map<String, String> form) throws Exception {
@@ -154,7 +159,8 @@ final class FirebaseStandIn {
             }
             documents.put(path, doc);
             results.put(new JSONObject().put("updateTime", now));
-            log.println("[firebase] Firestore " + (mask != null ? "merge " : "create ") + path + " " + doc.length() + " fields");
+            log.println("[firebase] Firestore " + (mask != null ? "merge " : "create ") + path + " " + doc.length() + " fields"
+                    + (doc.has("eventType") ? " " + doc.getJSONObject("eventType").optString("stringValue") : ""));
         }
         reply(x, 200, new JSONObject().put("writeResults", results).put("commitTime", now).toString());
     }

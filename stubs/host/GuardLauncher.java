@@ -6,8 +6,9 @@
  * answers for the speech engine.
  *
  *   NativeGps.start {"uid":"bv01","name":"An","apiKey":"k","projectId":"p","dbUrl":"$FIREBASE","refreshToken":"$TOKEN"}
- *   fix 10.7769 106.7009 [accuracy]   a GPS fix          wait 30   let 30 seconds pass
- *   kill   the system kills the service                   boot      the device restarts
+ *   fix 10.7769 106.7009 [accuracy] [mock]   a GPS fix   wait 30   let 30 seconds pass
+ *   kill   the system kills the app's process             boot      the device restarts
+ *   gps off|on   permission off|on   battery 12 [charging]   shutdown   server down|up
  *   NativeGps.status {}   NativeGps.stop {"reason":"..."}   GiongNoi.speak {"text":"..."}
  *   ApkInstaller.install {"url":"http://..."}             quit
  * $FIREBASE stands for the stand-in's address, $TOKEN for a refresh token it issues to the uid.
@@ -24,6 +25,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -40,15 +43,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +84,7 @@ public class GuardLauncher {
             host.out.println("Firebase stand-in at " + host.firebase.url() + "; type a plugin call, fix, wait, kill, boot or quit");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-                try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); }
+                try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); e.printStackTrace(host.out); }
             }
             host.firebase.stop();
         }
@@ -86,6 +93,7 @@ public class GuardLauncher {
     /** A device where the guard granted location and notifications, with the app open. */
     GuardLauncher(PrintStream out) throws Exception {
         this.out = out;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis())); // today's date
         firebase = new FirebaseStandIn(out);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -99,9 +107,20 @@ public class GuardLauncher {
     void command(String line) throws Exception {
         String[] w = line.split("\\s+");
         if (line.isEmpty()) return;
-        if (w[0].equals("fix")) fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 8f);
+        if (w[0].equals("fix")) fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 8f, line.endsWith(" mock"));
         else if (w[0].equals("wait")) pass(Integer.parseInt(w[1]));
-        else if (w[0].equals("kill")) { if (service != null) service.destroy(); service = null; out.println("service killed"); }
+        else if (w[0].equals("kill")) kill();
+        else if (w[0].equals("gps")) shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, w[1].equals("on"));
+        else if (w[0].equals("permission") && w[1].equals("off")) shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        else if (w[0].equals("permission")) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        else if (w[0].equals("battery")) {
+            boolean plugged = line.endsWith(" charging");
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w[1]))
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+            app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+        }
+        else if (w[0].equals("shutdown")) app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        else if (w[0].equals("server")) firebase.down = w[1].equals("down");
         else if (w[0].equals("boot")) app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         else if (w[0].contains(".")) {
             String json = line.substring(w[0].length()).trim();
@@ -118,13 +137,20 @@ public class GuardLauncher {
         CompletableFuture<JSObject> answer = new CompletableFuture<>();
         activity.getBridge().callPluginMethod(plugin, method, new PluginCall(data, (ok, error) ->
                 answer.complete(error != null ? new JSObject().put("error", error) : new JSObject().put("data", ok))));
-        for (int i = 0; i < 300 && !answer.isDone(); i++) { runSystem(); Thread.sleep(50); }
-        runSystem();
+        await(answer::isDone);
         return answer.getNow(new JSObject().put("error", "no answer"));
     }
 
-    void fix(double lat, double lng, float accuracy) throws Exception {
+    /** Plays the system's part, with the clock held, until the condition holds or 15 s have passed. */
+    boolean await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { settle(); Thread.sleep(50); }
+        runSystem();
+        return done.getAsBoolean();
+    }
+
+    void fix(double lat, double lng, float accuracy, boolean mock) throws Exception {
         Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setMock(mock);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(accuracy);
@@ -134,18 +160,44 @@ public class GuardLauncher {
         settle();
     }
 
-    /** Lets seconds pass on the device clock, a second at a time, so the service's threads keep up. */
+    /** The process dies mid-shift: its threads and receivers end with no onDestroy, its static state is lost. */
+    void kill() {
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().getName().equals("guard-gps")) l.quit();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers())
+            if (r.getBroadcastReceiver().getClass().getName().startsWith(GpsTrackingService.class.getName())) app.unregisterReceiver(r.getBroadcastReceiver());
+        GpsTrackingService.running = false;
+        service = null;
+        out.println("process killed");
+    }
+
+    /**
+     * Lets seconds pass on the device clock, one service tick (5 s) at a time while the service
+     * runs so its threads keep up, else straight on to the next alarm.
+     */
     void pass(int seconds) throws Exception {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int left = seconds, step; left > 0; left -= step) {
+            ShadowAlarmManager.ScheduledAlarm due = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+            step = service != null ? Math.min(5, left) : due == null ? left
+                    : (int) Math.max(1, Math.min(left, (due.getTriggerAtMs() - SystemClock.elapsedRealtime() + 999) / 1000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(step));
             settle();
         }
     }
 
-    /** Gives the service's threads and the network a moment, then plays the system's part. */
+    /** Lets the service's threads run what is due and the network answer, then plays the system's part. */
     void settle() throws Exception {
-        Thread.sleep(60);
+        catchUp();
+        for (int seen = -1; seen != firebase.calls; ) { seen = firebase.calls; Thread.sleep(60); }
+        catchUp();
         runSystem();
+    }
+
+    /** Returns once each background thread has run the messages that are due on it. */
+    void catchUp() throws Exception {
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) {
+            CountDownLatch done = new CountDownLatch(1);
+            if (new Handler(l).post(done::countDown)) done.await(5, TimeUnit.SECONDS);
+        }
     }
 
     /** Starts what the app asked to start, stops what stopped itself, fires due alarms. */
@@ -157,6 +209,7 @@ public class GuardLauncher {
                 out.println("service started");
             }
             service.withIntent(i).startCommand(0, 1);
+            catchUp();
         }
         if (service != null && shadowOf((Service) service.get()).isStoppedBySelf()) {
             service.destroy();

@@ -1,5 +1,7 @@
 package com.calridor.quantridoanhnghiep;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -30,15 +32,23 @@ public class GuardJobsTest {
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private GuardLauncher host;
 
-    @Before public void setUp() throws Exception { host = new GuardLauncher(new PrintStream(log, true)); }
+    @Before public void setUp() throws Exception {
+        host = new GuardLauncher(new PrintStream(log, true));
+        GuardStore.get(host.app).clearAll(); // the store is process-wide, so it outlives a test
+    }
 
-    @After public void tearDown() { host.firebase.stop(); }
+    @After public void tearDown() { host.kill(); host.firebase.stop(); }
 
     private JSObject startShift(String refreshToken) throws Exception {
         return host.call("NativeGps", "start", new JSObject().put("uid", "bv01").put("name", "An")
                 .put("apiKey", "k").put("projectId", "p").put("dbUrl", host.firebase.url())
                 .put("refreshToken", refreshToken).put("maxShiftHours", 12));
     }
+
+    private JSONObject status() throws Exception { return host.call("NativeGps", "status", new JSObject()).getJSONObject("data"); }
+
+    /** Whether a gps_events document of this type reached the stand-in. */
+    private boolean eventSent(String type) throws Exception { return host.await(() -> log.toString().contains(" fields " + type + "\n")); }
 
     @Test public void appStartLoadsPluginsAndRoutesServiceWorker() throws Exception {
         for (String name : new String[] {"NativeGps", "ApkInstaller", "GiongNoi"})
@@ -92,7 +102,7 @@ public class GuardJobsTest {
         assertTrue(startShift(host.firebase.issueRefreshToken("bv01")).has("data"));
         assertTrue(GpsTrackingService.running);
         host.pass(2);
-        host.fix(10.7769, 106.7009, 8f);
+        host.fix(10.7769, 106.7009, 8f, false);
         host.pass(6);
         assertTrue(log.toString(), log.toString().contains("event NativeGps.location"));
         JSONObject live = host.firebase.live("bv01");
@@ -103,11 +113,86 @@ public class GuardJobsTest {
         assertTrue(status.getBoolean("running") && status.getBoolean("authOk"));
 
         assertTrue(host.call("NativeGps", "stop", new JSObject().put("reason", "Hết ca")).has("data"));
-        host.pass(3);
+        assertTrue(host.await(() -> !GpsTrackingService.running));
         assertFalse(new GuardConfig(host.app).shiftActive());
         assertFalse(GpsTrackingService.running);
         assertEquals("offduty", host.firebase.live("bv01").getString("trackingState"));
         assertTrue(log.toString().contains("Firestore create gps_events/"));
+    }
+
+    @Test public void stationaryGuardSamplesSlowerUntilMoved() throws Exception {
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        host.fix(10.7769, 106.7009, 8f, false);
+        host.pass(175);
+        assertTrue(status().getBoolean("moving"));
+        host.pass(10);
+        assertFalse(status().getBoolean("moving"));
+        host.fix(10.7779, 106.7009, 8f, true);
+        host.pass(5);
+        JSONObject moved = status();
+        assertTrue(moved.getBoolean("moving"));
+        assertEquals(111, moved.getInt("shiftDistanceM"));
+        host.pass(60);
+        assertTrue(eventSent("mock_location"));
+    }
+
+    @Test public void failedSendsKeepPointsUntilServerAnswers() throws Exception {
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        host.pass(2);
+        host.command("server down");
+        host.fix(10.7769, 106.7009, 8f, false);
+        host.pass(65);
+        JSONObject down = status();
+        assertTrue(down.getString("lastUploadError"), down.getString("lastUploadError").contains("503"));
+        assertTrue(down.getInt("pendingPoints") > 0);
+        host.command("server up");
+        host.pass(125);
+        JSONObject up = status();
+        assertEquals("", up.getString("lastUploadError"));
+        assertEquals(0, up.getInt("pendingPoints"));
+        assertFalse(host.firebase.collection("gps_locations").isEmpty());
+    }
+
+    @Test public void flushSendsStoredPointsInBatchesThenDeletesThem() throws Exception {
+        GuardStore store = GuardStore.get(host.app);
+        for (int i = 0; i < 250; i++) store.addPoint(new android.location.Location("gps"), System.currentTimeMillis() - i, false, false);
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        assertTrue(host.await(() -> store.pointCount() == 0));
+        assertEquals(250, host.firebase.collection("gps_locations").size());
+    }
+
+    @Test public void shiftEndsItselfAfterMaxHours() throws Exception {
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        new GuardConfig(host.app).beginShift(System.currentTimeMillis() - 12 * 3_600_000L + 10_000L);
+        host.pass(5);
+        assertTrue(GpsTrackingService.running);
+        host.pass(10);
+        assertTrue(host.await(() -> !GpsTrackingService.running));
+        assertFalse(new GuardConfig(host.app).shiftActive());
+        assertTrue(eventSent("tracking_stopped"));
+        assertNull(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
+
+    @Test public void killedServiceComesBackThroughWatchdog() throws Exception {
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        host.pass(10);
+        host.kill();
+        host.pass(900);
+        assertTrue(GpsTrackingService.running);
+        assertTrue(eventSent("service_restarted"));
+    }
+
+    @Test public void deviceTroublesRaiseAlertsAndEvents() throws Exception {
+        startShift(host.firebase.issueRefreshToken("bv01"));
+        for (String line : new String[] {"gps off", "wait 125", "gps on", "wait 5", "permission off", "wait 5",
+                "permission on", "battery 12", "wait 5", "battery 50 charging", "wait 5", "shutdown", "wait 65"})
+            host.command(line);
+        for (String alert : new String[] {"App bị giới hạn pin!", "GPS đã bị tắt!", "GPS vẫn đang TẮT — 2 phút", "Mất quyền vị trí", "Pin yếu 12%"})
+            assertTrue(alert, log.toString().contains("alert " + alert));
+        for (String type : new String[] {"battery_restricted", "denied", "enabled", "battery_low", "device_shutdown"})
+            assertTrue(type, eventSent(type));
+        assertTrue(log.toString().contains("\"trackingState\":\"shutdown\""));
+        assertTrue(host.firebase.live("bv01").getBoolean("charging"));
     }
 
     @Test public void startRejectsMissingSessionOrPermission() throws Exception {
@@ -119,9 +204,10 @@ public class GuardJobsTest {
 
     @Test public void refusedTokenRaisesAuthAlert() throws Exception {
         startShift("revoked");
-        host.pass(8);
-        assertTrue(log.toString(), log.toString().contains("alert "));
-        assertFalse(host.call("NativeGps", "status", new JSObject()).getJSONObject("data").getBoolean("authOk"));
+        host.pass(5);
+        assertTrue(log.toString(), host.await(() -> log.toString().contains("alert Cần đăng nhập lại")));
+        host.pass(5);
+        assertFalse(status().getBoolean("authOk"));
         assertNull(host.firebase.live("bv01"));
     }
 
