@@ -84,7 +84,7 @@ public class GuardLauncher {
             host.out.println("Firebase stand-in at " + host.firebase.url() + "; type a plugin call, fix, wait, kill, boot or quit");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-                try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); e.printStackTrace(host.out); }
+                try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); }
             }
             host.firebase.stop();
         }
@@ -141,9 +141,9 @@ public class GuardLauncher {
         return answer.getNow(new JSObject().put("error", "no answer"));
     }
 
-    /** Plays the system's part, with the clock held, until the condition holds or 15 s have passed. */
+    /** Plays the system's part, with the clock held, until the condition holds or 300 rounds have passed. */
     boolean await(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { settle(); Thread.sleep(50); }
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) settle();
         runSystem();
         return done.getAsBoolean();
     }

@@ -115,7 +115,6 @@ public class GuardJobsTest {
         assertTrue(host.call("NativeGps", "stop", new JSObject().put("reason", "Hết ca")).has("data"));
         assertTrue(host.await(() -> !GpsTrackingService.running));
         assertFalse(new GuardConfig(host.app).shiftActive());
-        assertFalse(GpsTrackingService.running);
         assertEquals("offduty", host.firebase.live("bv01").getString("trackingState"));
         assertTrue(log.toString().contains("Firestore create gps_events/"));
     }
