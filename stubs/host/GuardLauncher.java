@@ -8,7 +8,9 @@
  *   NativeGps.start {"uid":"bv01","name":"An","apiKey":"k","projectId":"p","dbUrl":"$FIREBASE","refreshToken":"$TOKEN"}
  *   fix 10.7769 106.7009 [accuracy] [mock]   a GPS fix   wait 30   let 30 seconds pass
  *   kill   the system kills the app's process             boot      the device restarts
+ *   open   the guard opens the app                         swipe     the app is swiped away
  *   gps off|on   permission off|on   battery 12 [charging]   shutdown   server down|up
+ *   installs on|off   the app may install apps           exempt on|off   no battery optimisation
  *   NativeGps.status {}   NativeGps.stop {"reason":"..."}   GiongNoi.speak {"text":"..."}
  *   ApkInstaller.install {"url":"http://..."}             quit
  * $FIREBASE stands for the stand-in's address, $TOKEN for a refresh token it issues to the uid.
@@ -65,6 +67,7 @@ public class GuardLauncher {
     final FirebaseStandIn firebase;
     final Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> screen;
     ServiceController<GpsTrackingService> service;
     private final Map<Integer, String> alerts = new HashMap<>();
     private TextToSpeech ttsInited;
@@ -81,7 +84,7 @@ public class GuardLauncher {
     public static class Session {
         @Test public void run() throws Exception {
             GuardLauncher host = new GuardLauncher(System.out);
-            host.out.println("Firebase stand-in at " + host.firebase.url() + "; type a plugin call, fix, wait, kill, boot or quit");
+            host.out.println("Firebase stand-in at " + host.firebase.url() + "; type a plugin call, fix, wait, kill, open, boot or quit");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 try { host.command(line.trim()); } catch (Exception e) { host.out.println("error " + e); }
@@ -99,9 +102,17 @@ public class GuardLauncher {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         new GuardConfig(app).setHosts(firebase.url(), firebase.url());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getBridge().setEventListener((plugin, event, data) -> out.println("event " + plugin + "." + event + " " + data));
+        open();
         runSystem();
+    }
+
+    /** The guard opens the app: the open one is resumed, else a new one starts as from the launcher icon. */
+    void open() {
+        if (screen != null) { screen.pause().resume(); return; }
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+        activity = screen.get();
+        activity.getBridge().setEventListener((plugin, event, data) -> out.println("event " + plugin + "." + event + " " + data));
     }
 
     void command(String line) throws Exception {
@@ -110,6 +121,13 @@ public class GuardLauncher {
         if (w[0].equals("fix")) fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Float.parseFloat(w[3]) : 8f, line.endsWith(" mock"));
         else if (w[0].equals("wait")) pass(Integer.parseInt(w[1]));
         else if (w[0].equals("kill")) kill();
+        else if (w[0].equals("open")) open();
+        else if (w[0].equals("swipe")) {
+            if (service != null) service.get().onTaskRemoved(new Intent(app, MainActivity.class));
+            kill();
+        }
+        else if (w[0].equals("installs")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(w[1].equals("on"));
+        else if (w[0].equals("exempt")) shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), w[1].equals("on"));
         else if (w[0].equals("gps")) shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, w[1].equals("on"));
         else if (w[0].equals("permission") && w[1].equals("off")) shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         else if (w[0].equals("permission")) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -134,6 +152,7 @@ public class GuardLauncher {
 
     /** A web-layer call through the bridge; the answer holds "data" or "error". */
     JSObject call(String plugin, String method, JSObject data) throws Exception {
+        if (activity == null) return new JSObject().put("error", "the app is not open (type open)");
         CompletableFuture<JSObject> answer = new CompletableFuture<>();
         activity.getBridge().callPluginMethod(plugin, method, new PluginCall(data, (ok, error) ->
                 answer.complete(error != null ? new JSObject().put("error", error) : new JSObject().put("data", ok))));
@@ -160,13 +179,16 @@ public class GuardLauncher {
         settle();
     }
 
-    /** The process dies mid-shift: its threads and receivers end with no onDestroy, its static state is lost. */
+    /** The process dies mid-shift: its threads, receivers and activity end with no onDestroy, its static state is lost. */
     void kill() {
         for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().getName().equals("guard-gps")) l.quit();
         for (org.robolectric.shadows.ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers())
             if (r.getBroadcastReceiver().getClass().getName().startsWith(GpsTrackingService.class.getName())) app.unregisterReceiver(r.getBroadcastReceiver());
         GpsTrackingService.running = false;
+        GpsTrackingService.listener = null;
         service = null;
+        screen = null;
+        activity = null;
         out.println("process killed");
     }
 
@@ -233,6 +255,7 @@ public class GuardLauncher {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && tts != ttsInited) {
             ttsInited = tts;
+            spoken = 0;
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
         if (tts != null) for (; spoken < shadowOf(tts).getSpokenTextList().size(); spoken++)
