@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -66,8 +67,7 @@ public class GuardLauncher {
     final PrintStream out;
     final FirebaseStandIn firebase;
     final Application app = RuntimeEnvironment.getApplication();
-    MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> screen;
+    ActivityController<MainActivity> screen; // the app's open screen, null once its process is killed
     ServiceController<GpsTrackingService> service;
     private final Map<Integer, String> alerts = new HashMap<>();
     private TextToSpeech ttsInited;
@@ -111,8 +111,7 @@ public class GuardLauncher {
         if (screen != null) { screen.pause().resume(); return; }
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, MainActivity.class.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
-        activity = screen.get();
-        activity.getBridge().setEventListener((plugin, event, data) -> out.println("event " + plugin + "." + event + " " + data));
+        screen.get().getBridge().setEventListener((plugin, event, data) -> out.println("event " + plugin + "." + event + " " + data));
     }
 
     void command(String line) throws Exception {
@@ -152,9 +151,9 @@ public class GuardLauncher {
 
     /** A web-layer call through the bridge; the answer holds "data" or "error". */
     JSObject call(String plugin, String method, JSObject data) throws Exception {
-        if (activity == null) return new JSObject().put("error", "the app is not open (type open)");
+        if (screen == null) return new JSObject().put("error", "the app is not open (type open)");
         CompletableFuture<JSObject> answer = new CompletableFuture<>();
-        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(data, (ok, error) ->
+        screen.get().getBridge().callPluginMethod(plugin, method, new PluginCall(data, (ok, error) ->
                 answer.complete(error != null ? new JSObject().put("error", error) : new JSObject().put("data", ok))));
         await(answer::isDone);
         return answer.getNow(new JSObject().put("error", "no answer"));
@@ -188,7 +187,6 @@ public class GuardLauncher {
         GpsTrackingService.listener = null;
         service = null;
         screen = null;
-        activity = null;
         out.println("process killed");
     }
 

@@ -52,7 +52,7 @@ public class GuardJobsTest {
 
     @Test public void appStartLoadsPluginsAndRoutesServiceWorker() throws Exception {
         for (String name : new String[] {"NativeGps", "ApkInstaller", "GiongNoi"})
-            assertNotNull(name, host.activity.getBridge().getPlugin(name));
+            assertNotNull(name, host.screen.get().getBridge().getPlugin(name));
         assertNotNull(HostServiceWorkerController.client);
         assertNull(HostServiceWorkerController.client.shouldInterceptRequest(requestFor("https://localhost/sw.js")));
     }
@@ -66,7 +66,7 @@ public class GuardJobsTest {
         GuardConfig cfg = new GuardConfig(host.app);
         cfg.saveSession("bv01", "", "", "", "", "", "k", "p", host.firebase.url(), "rt", "", 12);
         cfg.beginShift(System.currentTimeMillis());
-        host.activity.onResume();
+        host.screen.get().onResume();
         assertNotNull(shadowOf(host.app).getNextStartedService());
     }
 
