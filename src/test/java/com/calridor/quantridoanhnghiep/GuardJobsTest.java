@@ -192,6 +192,11 @@ public class GuardJobsTest {
             assertTrue(type, eventSent(type));
         assertTrue(log.toString().contains("\"trackingState\":\"shutdown\""));
         assertTrue(host.firebase.live("bv01").getBoolean("charging"));
+        host.command("exempt on"); // the battery check runs once per 5 minutes, so the change shows at the next one
+        host.pass(60);
+        assertFalse(log.toString().contains(" fields battery_ok\n"));
+        host.pass(60);
+        assertTrue(eventSent("battery_ok"));
     }
 
     @Test public void startRejectsMissingSessionOrPermission() throws Exception {
