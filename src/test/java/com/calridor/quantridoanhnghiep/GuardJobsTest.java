@@ -47,8 +47,11 @@ public class GuardJobsTest {
 
     private JSONObject status() throws Exception { return host.call("NativeGps", "status", new JSObject()).getJSONObject("data"); }
 
-    /** Whether a gps_events document of this type reached the stand-in. */
-    private boolean eventSent(String type) throws Exception { return host.await(() -> log.toString().contains(" fields " + type + "\n")); }
+    /** Whether a gps_events document of this type has reached the stand-in yet. */
+    private boolean eventArrived(String type) { return log.toString().contains(" fields " + type + "\n"); }
+
+    /** Whether a gps_events document of this type reaches the stand-in. */
+    private boolean eventSent(String type) throws Exception { return host.await(() -> eventArrived(type)); }
 
     @Test public void appStartLoadsPluginsAndRoutesServiceWorker() throws Exception {
         for (String name : new String[] {"NativeGps", "ApkInstaller", "GiongNoi"})
@@ -194,7 +197,7 @@ public class GuardJobsTest {
         assertTrue(host.firebase.live("bv01").getBoolean("charging"));
         host.command("exempt on"); // the battery check runs once per 5 minutes, so the change shows at the next one
         host.pass(60);
-        assertFalse(log.toString().contains(" fields battery_ok\n"));
+        assertFalse(eventArrived("battery_ok"));
         host.pass(60);
         assertTrue(eventSent("battery_ok"));
     }
