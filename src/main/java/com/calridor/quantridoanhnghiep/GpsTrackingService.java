@@ -26,6 +26,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -35,6 +36,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -53,6 +55,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,16 +193,15 @@ public class GpsTrackingService extends Service {
      * updates are registered.
      */
     private LocationCallback fusedCb;
-    private android.location.LocationManager locationManager;
+    private LocationManager locationManager;
     /**
      * One listener is registered for both the GPS and network providers, so a single removeUpdates
      * call detaches both.
      */
-    private android.location.LocationListener lmListener;
+    private LocationListener lmListener;
 
     // ── Gửi mạng trên luồng nền riêng để không chặn luồng vị trí ─────────────
-    private final java.util.concurrent.atomic.AtomicBoolean netBusy =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean netBusy = new AtomicBoolean(false);
     /**
      * netBusy is the one-send-at-a-time gate: sync sets it with compareAndSet, the executor task
      * clears it after posting its result, and resetNetIfStuck clears it when it replaces the
@@ -205,7 +209,7 @@ public class GpsTrackingService extends Service {
      */
     private long netStartedAt = 0L; // mốc bắt đầu lượt gửi hiện tại (quá 60 s coi là treo)
     // Lượt gửi treo thì bỏ luồng cũ, mở luồng mạng mới; netGen tách kết quả của luồng cũ.
-    private java.util.concurrent.ExecutorService netExecutor;
+    private ExecutorService netExecutor;
     /**
      * Volatile because it is written on the handler thread and read on the executor thread when a
      * send finishes.
@@ -326,8 +330,8 @@ public class GpsTrackingService extends Service {
         thread.start();
         handler = new Handler(thread.getLooper());
         // Single-thread executor, so at most one network send runs on it at a time.
-        netExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
-        locationManager = (android.location.LocationManager) getSystemService(LOCATION_SERVICE);
+        netExecutor = Executors.newSingleThreadExecutor();
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         acquireWakeLock();
         registerSystemReceiver();
@@ -459,12 +463,12 @@ public class GpsTrackingService extends Service {
             // shutdownNow interrupts the blocked send; incrementing netGen makes its late result
             // be dropped in sync.
             netExecutor.shutdownNow();
-            netExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+            netExecutor = Executors.newSingleThreadExecutor();
             netGen++;
         }
 
         // finish is reached by whichever comes first, this task or the 25 s deadline posted above.
-        java.util.concurrent.ExecutorService exec = netExecutor;
+        ExecutorService exec = netExecutor;
         exec.execute(() -> {
             try {
                 // Live is patched first so the off-duty state is visible even if the flush or
@@ -586,7 +590,7 @@ public class GpsTrackingService extends Service {
         if (netBusy.get() && now - netStartedAt >= 60_000L) {
             Log.w(TAG, "Lượt gửi treo " + ((now - netStartedAt) / 1000L) + " s — mở luồng mạng mới");
             netExecutor.shutdownNow();
-            netExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+            netExecutor = Executors.newSingleThreadExecutor();
             netGen++;
             netBusy.set(false);
             // The stall is reported as an ordinary network error, so it starts the same backoff as
@@ -1003,20 +1007,20 @@ public class GpsTrackingService extends Service {
         try {
             // Provider on/off callbacks are empty; GPS switching is tracked through the
             // PROVIDERS_CHANGED broadcast and checkGps.
-            lmListener = new android.location.LocationListener() {
+            lmListener = new LocationListener() {
                 @Override public void onLocationChanged(Location loc) { onFix(loc); }
                 @Override public void onProviderEnabled(String p) {}
                 @Override public void onProviderDisabled(String p) {}
                 @Override public void onStatusChanged(String p, int s, Bundle b) {}
             };
             // Lấy cả GPS và Mạng (nguồn nào đang bật thì dùng nguồn đó).
-            if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
-                locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER,
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         fixInterval, 0f, lmListener, thread.getLooper());
             // If neither provider is enabled, the engine is still marked on with no updates, and
             // tick's three-minute check restarts it later.
-            if (locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER))
-                locationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER,
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         fixInterval, 0f, lmListener, thread.getLooper());
             engine = "lm";
             engineOn = true;
@@ -1201,7 +1205,7 @@ public class GpsTrackingService extends Service {
         // engine.
         boolean on = true;
         // If the query throws, GPS is taken as on.
-        try { on = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER); } catch (Exception ignored) {}
+        try { on = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER); } catch (Exception ignored) {}
         if (on == gpsEnabled) return; // chỉ xử lý khi trạng thái đổi
         gpsEnabled = on;
         if (!on) {
@@ -1308,8 +1312,8 @@ public class GpsTrackingService extends Service {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) { screenOn = pm.isInteractive(); psOn = pm.isPowerSaveMode(); }
         } catch (Exception ignored) {}
-        try { planeOn = android.provider.Settings.Global.getInt(getContentResolver(),
-                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0; } catch (Exception ignored) {}
+        try { planeOn = Settings.Global.getInt(getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 0) != 0; } catch (Exception ignored) {}
         // Refreshes battery and charging first so the text carries current values; this can also
         // raise the low-battery alert.
         readBattery(System.currentTimeMillis());
