@@ -356,11 +356,10 @@ public class GpsTrackingService extends Service {
         // reusing the last status text once one exists.
         startInForeground(lastNotifText.isEmpty() ? "Đang khởi động định vị…" : lastNotifText);
 
-        Intent i = intent;
         // The stop request is handled on the handler thread so it does not run at the same time as
         // a tick or fix.
-        if (i != null && ACTION_STOP.equals(i.getAction())) {
-            String reason = i.getStringExtra(EXTRA_REASON);
+        if (intent != null && ACTION_STOP.equals(intent.getAction())) {
+            String reason = intent.getStringExtra(EXTRA_REASON);
             handler.post(() -> beginStop(reason));
             return START_NOT_STICKY;
         }
@@ -468,8 +467,7 @@ public class GpsTrackingService extends Service {
         }
 
         // finish is reached by whichever comes first, this task or the 25 s deadline posted above.
-        ExecutorService exec = netExecutor;
-        exec.execute(() -> {
+        netExecutor.execute(() -> {
             try {
                 // Live is patched first so the off-duty state is visible even if the flush or
                 // status write then fails; a failure skips the remaining steps and leaves the data
@@ -631,7 +629,6 @@ public class GpsTrackingService extends Service {
 
         // In this method statusDue is due60, which also forces doLive, so a status write here
         // always has a Live object.
-        final boolean statusDoc = wantStatus;
         netExecutor.execute(() -> {
             String err = null;
             boolean authBroken = false;
@@ -656,7 +653,7 @@ public class GpsTrackingService extends Service {
                 // Checked again on the handler thread, since a reset can happen between the post
                 // and its run.
                 if (gen != netGen) return;
-                onSyncDone(now, fErr, fAuth, statusDoc);
+                onSyncDone(now, fErr, fAuth, wantStatus);
             });
             // Cleared after the post, so the next send can start while onSyncDone is still queued.
             netBusy.set(false);
