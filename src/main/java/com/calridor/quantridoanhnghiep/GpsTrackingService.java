@@ -260,7 +260,7 @@ public class GpsTrackingService extends Service {
     /**
      * Current sampling interval in ms, read by startEngine when it builds the request.
      */
-    private long fixInterval = 1000L;
+    private long fixInterval = FIX_MOVING_MS;
     /**
      * A negative value means the distance has not yet been loaded from cfg.
      */
