@@ -1154,8 +1154,8 @@ public class GpsTrackingService extends Service {
                 // regardless of distance.
                 long gap = lastFixAt - lastSavedAt;
                 float d = lastSaved.distanceTo(loc);
-                float physical = Math.max(SAVE_MIN_DIST_M, 0.6f * acc);
-                if ((gap >= SAVE_MIN_GAP_MS && d >= physical) || gap >= SAVE_KEEPALIVE_MS) {
+                float minDist = Math.max(SAVE_MIN_DIST_M, 0.6f * acc);
+                if ((gap >= SAVE_MIN_GAP_MS && d >= minDist) || gap >= SAVE_KEEPALIVE_MS) {
                     store.addPoint(loc, lastFixAt, moving, mock);
                     lastSaved = loc; lastSavedAt = lastFixAt;
                 }
